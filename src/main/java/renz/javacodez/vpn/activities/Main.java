@@ -177,7 +177,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
             root = true;
         }
 
-        if (root || AppPrefs.preferences.getBoolean(StringDecryptor.decrypt(-11600264110144L), false)) {
+        if (root || AppPrefs.preferences.getBoolean(StringDecryptor.decrypt(-11638918815808L), false)) {
             AppPrefs.editor.putBoolean(StringDecryptor.decrypt(-11638918815808L), true).apply();
 
             Toast.makeText(this, StringDecryptor.decrypt(-11677573521472L), Toast.LENGTH_SHORT).show();
@@ -621,7 +621,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
 
             case R.id.profile:
-                settings.editor.putInt(StringDecryptor.decrypt(-23991244759104L), i).apply();
+                settings.editor.putInt(StringDecryptor.decrypt(-24098618941504L), i).apply();
                 JSONObject selectedServer = (JSONObject) adapterView.getSelectedItem();
                 try {
                     settings.editor.putString(StringDecryptor.decrypt(-23682007113792L), selectedServer.getString(StringDecryptor.decrypt(-10058370850880L))).apply();
@@ -639,7 +639,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
                     e.printStackTrace();
                 }
 
-                settings.editor.putInt(StringDecryptor.decrypt(-24205993123904L), i).apply();
+                settings.editor.putInt(StringDecryptor.decrypt(-24317662273600L), i).apply();
                 break;
         }
     }
@@ -916,7 +916,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
     public boolean checkTrialTime(int time) {
 
-        int totalSeconds = prefs.getInt(StringDecryptor.decrypt(-5033259114560L), 0);
+        int totalSeconds = prefs.getInt(StringDecryptor.decrypt(-5067618852928L), 0);
 
         int hoursPassed = (totalSeconds / 60) / 60;
 
@@ -926,7 +926,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
             return false;
         } else {
 
-            int sec = prefs.getInt(StringDecryptor.decrypt(-5101978591296L), 0) + time;
+            int sec = prefs.getInt(StringDecryptor.decrypt(-5067618852928L), 0) + time;
 
             prefs.edit().putInt(StringDecryptor.decrypt(-5067618852928L), sec).commit();
             return true;
@@ -1044,7 +1044,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
                         interstitialAd = ad;
                         Log.i(StringDecryptor.decrypt(-3731884023872L), StringDecryptor.decrypt(-3753358860352L));
 
-                        FullScreenContentCallback fullScreenContentCallback = new InterstitialCloseCallback(this);
+                        FullScreenContentCallback fullScreenContentCallback = new InterstitialCloseCallback(Main.this);
                         ad.setFullScreenContentCallback(fullScreenContentCallback);
 
                     }
@@ -1265,7 +1265,14 @@ public class Main extends BaseActivity implements View.OnClickListener,
             }
         }, 0, 1000);
 
+        activityVisible = true;
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        activityVisible = false;
+        super.onPause();
     }
 
     public ServiceConnection serviceConnection = new ServiceConnection() {
