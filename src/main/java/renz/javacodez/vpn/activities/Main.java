@@ -1002,7 +1002,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
     public final JSONObject findSelectedProfile() {
         try {
             for (int i = 0; i < profileList.size(); i++) {
-                if (settings.getProfileName().equalsIgnoreCase(profileList.get(i).getString(StringDecryptor.decrypt(-5445575974976L)))
+                if (settings.getProfileName().equalsIgnoreCase(profileList.get(i).optString(StringDecryptor.decrypt(-5445575974976L)))
                 ) {
                     return profileList.get(i);
                 }
