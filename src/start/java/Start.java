@@ -1,6 +1,6 @@
-// The start: Robolectric is the app's host here. This runs the manifest's launcher activity as Android
-// would start it, and prints what its screen shows. With -Dmode=N it then checks mode N's button, prints
-// the screen again, and starts the app anew to show what it remembered.
+// The start: Robolectric is the app's host here. This starts the manifest's launcher activity as Android
+// would and prints what its screen shows. With -Dmode=N it then checks mode N, prints the screen again,
+// and starts the app anew to show what it remembered.
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -33,13 +32,13 @@ public class Start {
     public void start() throws Exception {
         ActivityController<? extends Activity> app = launch();
         String mode = System.getProperty("mode");
-        if (mode != null) {
-            RadioGroup modes = app.get().findViewById(app.get().getResources().getIdentifier("mode", "id", app.get().getPackageName()));
-            ((CompoundButton) modes.getChildAt(Integer.parseInt(mode))).setChecked(true);
-            show("After choosing mode " + mode, app.get());
-            app.pause().stop().destroy();
-            launch();
-        }
+        if (mode == null) return;
+        Activity main = app.get();
+        RadioGroup modes = main.findViewById(main.getResources().getIdentifier("mode", "id", main.getPackageName()));
+        ((CompoundButton) modes.getChildAt(Integer.parseInt(mode))).setChecked(true);
+        show("Mode " + mode + " checked", main);
+        app.pause().stop().destroy();
+        launch();
     }
 
     private static ActivityController<? extends Activity> launch() throws Exception {
@@ -57,45 +56,30 @@ public class Start {
 
     private static void show(String heading, Activity activity) {
         StringBuilder out = new StringBuilder("== " + heading + "\n");
-        dump(activity.getWindow().getDecorView(), out, "");
+        dump(activity.getWindow().getDecorView(), out);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialog.isShowing()) continue;
-            out.append("-- dialog\n");
-            dump(dialog.getWindow().getDecorView(), out, "");
+            if (dialog.isShowing()) dump(dialog.getWindow().getDecorView(), out.append("-- dialog\n"));
         }
-        if (ShadowToast.getTextOfLatestToast() != null) out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         System.out.println(out);
     }
 
-    private static void dump(View view, StringBuilder out, String indent) {
+    private static void dump(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        String name = view.getId() >>> 24 != 0 ? safeName(view) : null;
-        if (view instanceof Spinner) {
-            Spinner spinner = (Spinner) view;
-            out.append(indent).append(name).append(":\n");
-            for (int i = 0; i < spinner.getCount(); i++) {
-                View item = spinner.getAdapter().getView(i, null, spinner);
-                out.append(indent).append(i == spinner.getSelectedItemPosition() ? "  > " : "    ")
-                        .append(((TextView) item).getText()).append('\n');
-            }
+        if (view instanceof ViewGroup && !(view instanceof Spinner)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), out);
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(indent);
-            if (name != null) out.append(name).append(": ");
-            if (view instanceof CompoundButton) out.append(((CompoundButton) view).isChecked() ? "[x] " : "[ ] ");
-            out.append(((TextView) view).getText()).append('\n');
+        if (view.getId() > 0xffffff) out.append(view.getResources().getResourceEntryName(view.getId())).append(": ");
+        if (view instanceof Spinner) {
+            Spinner spinner = (Spinner) view;
+            for (int i = 0; i < spinner.getCount(); i++) {
+                View item = spinner.getAdapter().getView(i, null, spinner);
+                out.append(i == spinner.getSelectedItemPosition() ? "\n  > " : "\n    ").append(((TextView) item).getText());
+            }
+        } else if (view instanceof TextView) {
+            if (view instanceof CompoundButton) out.append(((CompoundButton) view).isChecked() ? "(x) " : "( ) ");
+            out.append(((TextView) view).getText());
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), out, indent);
-        }
-    }
-
-    private static String safeName(View view) {
-        try {
-            return view.getResources().getResourceEntryName(view.getId());
-        } catch (RuntimeException notNamed) {
-            return null;
-        }
+        out.append('\n');
     }
 }
