@@ -36,7 +36,7 @@ public class FilePickListener implements DialogSelectionListener {
             try (OutputStream output = new FileOutputStream(new File(main.getFilesDir(), StringDecryptor.decrypt(-2404739129408L)))) {
                 output.write(decrypted.getBytes(StandardCharsets.UTF_8));
             }
-            main.configVersionView.setText(StringDecryptor.decrypt(-2529293180992L) + version);
+            main.configVersionView.setText(StringDecryptor.decrypt(-2529293180992L) + main.getConfig().getString(StringDecryptor.decrypt(-2572242853952L)));
             main.loadProfiles(main.settings.getMode());
             main.loadServers(main.settings.getMode());
         } catch (Exception e) {

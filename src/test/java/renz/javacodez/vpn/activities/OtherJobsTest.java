@@ -120,7 +120,7 @@ public class OtherJobsTest extends AppTest {
         assertEquals("-38220783370881", text(R.id.config_version));
 
         JSONObject config = main.getConfig();
-        for (String version : new String[]{"-2494933442624", "-2460573704256", "-3865028010048"}) config.put(version, "2");
+        for (String version : new String[]{"-2494933442624", "-2460573704256", "-2572242853952", "-3865028010048"}) config.put(version, "2");
         config.getJSONArray("-11475710058560").getJSONObject(0).put("-8555132297280", "Imported");
         importFile(ConfigEncryptor.encrypt(config.toString()));
         assertEquals("-2529293180992" + "2", text(R.id.config_version));
