@@ -1157,6 +1157,13 @@ public class Main extends BaseActivity implements View.OnClickListener,
     @Override
     public void onResume() {
 
+        if (connectionTimer == null) {
+            // onCreate stopped before it set the screen up: there is nothing to update
+            super.onResume();
+            return;
+        }
+        if (vpnSession != null)
+            vpnSession.unbind();
         vpnSession = new VpnConnector(this, true) {
             @Override
             public void onUpdate(OpenVpnService service) {
@@ -1233,6 +1240,8 @@ public class Main extends BaseActivity implements View.OnClickListener,
             }
         };
 
+        if (uiTimer != null)
+            uiTimer.cancel();
         uiTimer = new Timer();
         uiTimer.scheduleAtFixedRate(new TimerTask() {
             @Override

@@ -6,12 +6,17 @@ import android.widget.RadioButton;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import com.wolf.lbvipvpn.app.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
 
@@ -51,5 +56,28 @@ public class MainScreenTest extends AppTest {
     public void aDeviceFlaggedOnceStaysBlocked() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("-11638918815808", true).commit();
         assertTrue(Robolectric.buildActivity(Main.class).create().get().isFinishing());
+    }
+
+    @Test
+    public void resumingAgainReleasesTheLastTimerAndConnector() {
+        start();
+        Timer timer = main.uiTimer;
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        controller.pause().resume();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+    }
+
+    @Test
+    public void aStartThatStopsEarlyStillTicksOnResume() throws Exception {
+        new File(app.getDataDir(), "-11780652736576").createNewFile();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        Thread.sleep(100);
+        idle();
+        controller.pause().stop().destroy();
     }
 }
