@@ -6,7 +6,6 @@ import android.net.VpnService;
 import android.os.Bundle;
 
 import renz.openconnect.core.OpenVpnService;
-import unnamed.PackageKeyBuilder;
 import unnamed.StringDecryptor;
 
 /** Asks the user's consent to the VPN, then starts OpenVpnService for the profile that Main named. */
@@ -26,7 +25,7 @@ public class GrantPermissionsActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            String key = PackageKeyBuilder.from(getPackageName()).append(StringDecryptor.decrypt(-10414853136448L)).toString();
+            String key = getPackageName() + StringDecryptor.decrypt(-10414853136448L);
             startService(new Intent(this, OpenVpnService.class).putExtra(key, getIntent().getStringExtra(key)));
         }
         finish();

@@ -24,7 +24,6 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.AppSettings;
-import unnamed.PackageKeyBuilder;
 import unnamed.ProfileRegistry;
 import unnamed.StringDecryptor;
 import unnamed.VpnProfile;
@@ -76,7 +75,7 @@ public class OpenVpnService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String key = PackageKeyBuilder.from(getPackageName()).append(StringDecryptor.decrypt(-10414853136448L)).toString();
+        String key = getPackageName() + StringDecryptor.decrypt(-10414853136448L);
         VpnProfile profile = intent == null ? null : ProfileRegistry.profiles.get(intent.getStringExtra(key));
         stopVpn();
         if (profile == null) {

@@ -90,7 +90,6 @@ import unnamed.DialogOkListener;
 import unnamed.FilePickListener;
 import unnamed.LicenseCheckTask;
 import unnamed.MenuItemClickListener;
-import unnamed.PackageKeyBuilder;
 import unnamed.ProfileAdapter;
 import unnamed.ProfileRegistry;
 import unnamed.RewardAdCallback;
@@ -850,15 +849,9 @@ public class Main extends BaseActivity implements View.OnClickListener,
     }
 
     public final void requestVpnPermission() {
-        VpnProfile launchedProfile = currentProfile;
-
         Intent intent = new Intent(this, GrantPermissionsActivity.class);
-        StringBuilder profileUuid = PackageKeyBuilder.from(getPackageName());
-
-        profileUuid.append(StringDecryptor.decrypt(-10414853136448L));
-
-        String key = profileUuid.toString();
-        intent.putExtra(key, launchedProfile.uuid.toString());
+        String key = getPackageName() + StringDecryptor.decrypt(-10414853136448L);
+        intent.putExtra(key, currentProfile.uuid);
         intent.setAction(StringDecryptor.decrypt(-10440622940224L));
         startActivity(intent);
     }
