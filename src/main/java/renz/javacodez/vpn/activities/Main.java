@@ -219,8 +219,6 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
         buildVersionView = findViewById(R.id.build_version);
 
-        TextView expireDateView = findViewById(R.id.expire_date);
-
         modeGroup = findViewById(R.id.mode);
         adView = findViewById(R.id.adView);
         configVersionView = findViewById(R.id.config_version);
@@ -335,7 +333,6 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
         connectSwitch.setOnClickListener(this);
 
-        boolean isConnected = settings.preferences.getBoolean(StringDecryptor.decrypt(-26727138926656L), false);
         activityVisible = false;
 
         fetchConfig();
@@ -385,9 +382,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
         NetworkInfo vpnNetwork = cm.getNetworkInfo(
                 ConnectivityManager.TYPE_VPN);
-        boolean isConnected = vpnNetwork.isConnectedOrConnecting();
-
-        return isConnected;
+        return vpnNetwork.isConnectedOrConnecting();
     }
 
 
@@ -417,11 +412,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
             JSONArray freeServers = null;
             JSONArray premiumServers = null;
             try{
-                JSONObject config = getConfig();
-
-                JSONArray servers = config.getJSONArray(StringDecryptor.decrypt(-11510069796928L));
-
-                freeServers = servers;
+                freeServers = getConfig().getJSONArray(StringDecryptor.decrypt(-11510069796928L));
             }catch (Exception e){}
 
             for (int i = 0; i < freeServers.length(); i++) {
@@ -440,11 +431,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
             }
 
             try{
-                JSONObject config = getConfig();
-
-                JSONArray servers = config.getJSONArray(StringDecryptor.decrypt(-11548724502592L));
-
-                premiumServers = servers;
+                premiumServers = getConfig().getJSONArray(StringDecryptor.decrypt(-11548724502592L));
             }catch (Exception e){}
 
 
@@ -485,11 +472,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
             JSONArray freeServers = null;
             try{
-                JSONObject config = getConfig();
-
-                JSONArray servers = config.getJSONArray(StringDecryptor.decrypt(-11475710058560L));
-
-                freeServers = servers;
+                freeServers = getConfig().getJSONArray(StringDecryptor.decrypt(-11475710058560L));
             }catch (Exception e){}
 
             for (int i = 0; i < freeServers.length(); i++) {
@@ -543,12 +526,12 @@ public class Main extends BaseActivity implements View.OnClickListener,
                             if (profileSpinner.getSelectedItemPosition() == 0) {
                                 // Index 0 is the placeholder entry, so it maps to 1
 
-                                selectedProfile = (JSONObject) profileAdapter.getItem((randomProfileIndex == 0) ? 1 : randomProfileIndex);
+                                selectedProfile = profileAdapter.getItem((randomProfileIndex == 0) ? 1 : randomProfileIndex);
                             } else {
                                 // Use the saved position for other selections
 
                                 int position = settings.preferences.getInt(StringDecryptor.decrypt(-24098618941504L), 0);
-                                selectedProfile = (JSONObject) profileAdapter.getItem(position);
+                                selectedProfile = profileAdapter.getItem(position);
 
                             }
 
@@ -710,28 +693,23 @@ public class Main extends BaseActivity implements View.OnClickListener,
         try {
             AppSettings settings = AppSettings.getInstance(this);
 
-            String pName;
-            String pServer;
-            String pRemote;
-            String pUsername;
-
             JSONObject selectedProfile;
             if (profileSpinner.getSelectedItemPosition() == 0) {
-                selectedProfile = (JSONObject) profileAdapter.getItem((randomProfileIndex == 0) ? 1 : randomProfileIndex);
+                selectedProfile = profileAdapter.getItem((randomProfileIndex == 0) ? 1 : randomProfileIndex);
             } else {
                 selectedProfile = findSelectedProfile();
             }
 
-            pName = selectedProfile.getString(StringDecryptor.decrypt(-9272391835712L));
-            pServer = ConfigEncryptor.encrypt(selectedProfile.getString(StringDecryptor.decrypt(-9293866672192L)));
+            String pName = selectedProfile.getString(StringDecryptor.decrypt(-9272391835712L));
+            String pServer = ConfigEncryptor.encrypt(selectedProfile.getString(StringDecryptor.decrypt(-9293866672192L)));
             settings.editor.putString(StringDecryptor.decrypt(-23682007113792L), pName).apply();
             settings.editor.putString(StringDecryptor.decrypt(-25696346775616L), pServer).apply();
 
-            pRemote = selectedProfile.getString(StringDecryptor.decrypt(-9349701247040L));
+            String pRemote = selectedProfile.getString(StringDecryptor.decrypt(-9349701247040L));
             settings.editor.putString(StringDecryptor.decrypt(-25735001481280L), pRemote).apply();
 
 
-            pUsername = selectedProfile.getString(StringDecryptor.decrypt(-9414125756480L));
+            String pUsername = selectedProfile.getString(StringDecryptor.decrypt(-9414125756480L));
             settings.editor.putString(StringDecryptor.decrypt(-23952590053440L), pUsername).apply();
 
 
@@ -749,11 +727,9 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
             if (pMode == 2 || pMode == 5) {
 
-                String pProxyServer;
-
                 if (selectedServer.has(StringDecryptor.decrypt(-9624579153984L))) {
                     JSONObject selectedProxy = selectedServer.getJSONObject(StringDecryptor.decrypt(-9684708696128L));
-                    pProxyServer = ConfigEncryptor.encrypt(selectedProxy.getString(StringDecryptor.decrypt(-9744838238272L)));
+                    String pProxyServer = ConfigEncryptor.encrypt(selectedProxy.getString(StringDecryptor.decrypt(-9744838238272L)));
                     String pProxyPort = selectedProxy.getString(StringDecryptor.decrypt(-9770608042048L));
                     settings.editor.putString(StringDecryptor.decrypt(-25649102135360L), pProxyPort).apply();
 
@@ -865,12 +841,9 @@ public class Main extends BaseActivity implements View.OnClickListener,
             if (wakeLock != null && wakeLock.isHeld()) {
                 service.wakeLock.release();
             }
-            String firstMessage = StringDecryptor.decrypt(-104161104306240L);
             Handler handler = service.handler;
-            handler.sendMessage(handler.obtainMessage(1, firstMessage));
-            String secondMessage = StringDecryptor.decrypt(-104298543259712L);
-            Handler handler2 = service.handler;
-            handler2.sendMessage(handler2.obtainMessage(1, secondMessage));
+            handler.sendMessage(handler.obtainMessage(1, StringDecryptor.decrypt(-104161104306240L)));
+            handler.sendMessage(handler.obtainMessage(1, StringDecryptor.decrypt(-104298543259712L)));
             service.state = 0;
             new Thread(new ServiceStopRunnable(service)).start();
             service.stopForeground(true);
@@ -937,7 +910,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
                             .replace(StringDecryptor.decrypt(-2378969325632L), StringDecryptor.decrypt(-2387559260224L))
                             .replace(StringDecryptor.decrypt(-2391854227520L), StringDecryptor.decrypt(-2400444162112L));
 
-                    String decrypted = ((ConfigEncryptor.Decoder) null).decrypt(code);
+                    String decrypted = ConfigEncryptor.Decoder.decrypt(code);
                     File file = new File(getFilesDir(), StringDecryptor.decrypt(-2404739129408L));
 
                     JSONObject jsCurrent = getConfig();
@@ -947,8 +920,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
                     String version = jNew.getString(StringDecryptor.decrypt(-2494933442624L));
 
                     if (isNewerVersion(Main.this, version, currentVer)) {
-                        OutputStream output;
-                        output = new FileOutputStream(file);
+                        OutputStream output = new FileOutputStream(file);
                         output.write(decrypted.getBytes());
                         output.flush();
                         output.close();
@@ -1167,9 +1139,8 @@ public class Main extends BaseActivity implements View.OnClickListener,
                         listener.attach(Main.this);
                     }
                 }
-                Main.this.setStatusText(service.stateNames[service.getConnectionState()]);
+                setStatusText(service.stateNames[service.getConnectionState()]);
 
-                String status;
                 int statusCode = service.getConnectionState();
                 switch (statusCode) {
                     case 1:
@@ -1179,15 +1150,11 @@ public class Main extends BaseActivity implements View.OnClickListener,
                         setConnectedUi(false);
                         break;
                     case 4:
-                        status = StringDecryptor.decrypt(-11325386203200L);
-                        ((TextView) findViewById(R.id.status)).setText(status);
+                        ((TextView) findViewById(R.id.status)).setText(StringDecryptor.decrypt(-11325386203200L));
                         setConnectedUi(false);
-                        String profile = StringDecryptor.decrypt(-11338271105088L);
                         break;
                     case 5:
-                        String server = StringDecryptor.decrypt(-11342566072384L);
-                        status = StringDecryptor.decrypt(-11346861039680L);
-                        ((TextView) findViewById(R.id.status)).setText(status);
+                        ((TextView) findViewById(R.id.status)).setText(StringDecryptor.decrypt(-11346861039680L));
                         setConnectedUi(true);
                         break;
                     default:
@@ -1216,12 +1183,12 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
                 }
 
-                TextView bytesOutView = (TextView) findViewById(R.id.bytes_out);
+                TextView bytesOutView = findViewById(R.id.bytes_out);
                 bytesOutView.setText(getString(R.string.oneway_bytecount,
                         OpenVpnService.formatBytes(vpnSession.deltaStats.txBytes, true),
                         OpenVpnService.formatBytes(vpnSession.totalStats.txBytes, false)));
 
-                TextView bytesInView = (TextView) findViewById(R.id.bytes_in);
+                TextView bytesInView = findViewById(R.id.bytes_in);
                 bytesInView.setText(getString(R.string.oneway_bytecount,
                         OpenVpnService.formatBytes(vpnSession.deltaStats.rxBytes, true),
                         OpenVpnService.formatBytes(vpnSession.totalStats.rxBytes, false)));
@@ -1248,11 +1215,10 @@ public class Main extends BaseActivity implements View.OnClickListener,
                             running = state.running;
                         }
                         if (running) {
-                            TextView durationView = (TextView) findViewById(R.id.duration);
+                            TextView durationView = findViewById(R.id.duration);
                             long duration;
-                            TimerManager.TimerState state2 = connectionTimer;
-                            synchronized (state2) {
-                                duration = SystemClock.elapsedRealtime() - state2.startTime;
+                            synchronized (state) {
+                                duration = SystemClock.elapsedRealtime() - state.startTime;
                             }
 
                             long hours = TimeUnit.MILLISECONDS.toHours(duration);
