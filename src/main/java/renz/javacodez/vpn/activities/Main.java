@@ -291,9 +291,9 @@ public class Main extends BaseActivity implements View.OnClickListener,
         modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(RadioGroup group, int i) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // checked id is the RadioButton selected
-                int index = group.indexOfChild(group.findViewById(i));
+                int index = group.indexOfChild(group.findViewById(checkedId));
                 loadProfiles(index);
 
                 loadServers(index);
@@ -386,13 +386,13 @@ public class Main extends BaseActivity implements View.OnClickListener,
     }
 
 
-    public final void setConnectedUi(boolean connected) {
-        networkLayout.setEnabled(connected);
+    public final void setDisconnectedUi(boolean disconnected) {
+        networkLayout.setEnabled(disconnected);
 
-        findViewById(R.id.server_layout).setEnabled(connected);
+        findViewById(R.id.server_layout).setEnabled(disconnected);
 
 
-        if (connected) {
+        if (disconnected) {
             connectSwitch.setChecked(false);
             findViewById(R.id.graph).setVisibility(View.GONE);
         } else {
@@ -586,7 +586,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
     }
 
@@ -596,32 +596,32 @@ public class Main extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
         switch (adapterView.getId()) {
 
 
 
             case R.id.profile:
-                settings.editor.putInt(StringDecryptor.decrypt(-24098618941504L), i).apply();
-                JSONObject selectedServer = (JSONObject) adapterView.getSelectedItem();
+                settings.editor.putInt(StringDecryptor.decrypt(-24098618941504L), position).apply();
+                JSONObject selectedProfile = (JSONObject) adapterView.getSelectedItem();
                 try {
-                    settings.editor.putString(StringDecryptor.decrypt(-23682007113792L), selectedServer.getString(StringDecryptor.decrypt(-10058370850880L))).apply();
+                    settings.editor.putString(StringDecryptor.decrypt(-23682007113792L), selectedProfile.getString(StringDecryptor.decrypt(-10058370850880L))).apply();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
 
             case R.id.network_spin:
-                JSONObject selectedServer0 = (JSONObject) adapterView.getSelectedItem();
+                JSONObject selectedServer = (JSONObject) adapterView.getSelectedItem();
                 try {
 
-                    settings.editor.putString(StringDecryptor.decrypt(-23488733585472L), selectedServer0.getString(StringDecryptor.decrypt(-10079845687360L))).apply();
+                    settings.editor.putString(StringDecryptor.decrypt(-23488733585472L), selectedServer.getString(StringDecryptor.decrypt(-10079845687360L))).apply();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                settings.editor.putInt(StringDecryptor.decrypt(-24317662273600L), i).apply();
+                settings.editor.putInt(StringDecryptor.decrypt(-24317662273600L), position).apply();
                 break;
         }
     }
@@ -783,7 +783,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
             url = String.format(url, username, password, android_id, model);
 
-            StringRequest jsObjRequest = new StringRequest(url, new Response.Listener<String>() {
+            StringRequest request = new StringRequest(url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -819,7 +819,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
                 }
             });
-            Volley.newRequestQueue(this).add(jsObjRequest);
+            Volley.newRequestQueue(this).add(request);
         }
 
     }
@@ -853,7 +853,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
     }
 
@@ -901,7 +901,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
     public void fetchConfig() {
         String url = StringDecryptor.decrypt(-10556587057216L);
-        StringRequest jsObjRequest = new StringRequest(url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -950,7 +950,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
             }
         });
-        Volley.newRequestQueue(this).add(jsObjRequest);
+        Volley.newRequestQueue(this).add(request);
 
     }
 
@@ -1040,10 +1040,10 @@ public class Main extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    public static boolean isNewerVersion(Main main,String Version1, String Version2) {
+    public static boolean isNewerVersion(Main main, String version1, String version2) {
         boolean isNewer = false;
-        String[] parts2 = Version2.split(StringDecryptor.decrypt(-10835759931456L));
-        String[] parts1 = Version1.split(StringDecryptor.decrypt(-10822875029568L));
+        String[] parts2 = version2.split(StringDecryptor.decrypt(-10835759931456L));
+        String[] parts1 = version1.split(StringDecryptor.decrypt(-10822875029568L));
 
         int i = 0;
         while (i < parts1.length && i < parts2.length) {
@@ -1147,15 +1147,15 @@ public class Main extends BaseActivity implements View.OnClickListener,
                     case 2:
                     case 3:
                     case 6:
-                        setConnectedUi(false);
+                        setDisconnectedUi(false);
                         break;
                     case 4:
                         ((TextView) findViewById(R.id.status)).setText(StringDecryptor.decrypt(-11325386203200L));
-                        setConnectedUi(false);
+                        setDisconnectedUi(false);
                         break;
                     case 5:
                         ((TextView) findViewById(R.id.status)).setText(StringDecryptor.decrypt(-11346861039680L));
-                        setConnectedUi(true);
+                        setDisconnectedUi(true);
                         break;
                     default:
 
