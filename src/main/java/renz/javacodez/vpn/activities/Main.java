@@ -254,7 +254,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
                 String name = ProfileRegistry.makeName(server, index);
                 if (ProfileRegistry.findByName(name) == null) {
                     String uuid = UUID.randomUUID().toString();
-                    SharedPreferences profilePrefs = ProfileRegistry.context.getSharedPreferences("profile-" + uuid, 0);
+                    SharedPreferences profilePrefs = ProfileRegistry.context.getSharedPreferences("profile-" + uuid, MODE_PRIVATE);
                     profilePrefs.edit().putString("server_address", server).commit();
                     profile = new VpnProfile(profilePrefs, uuid, name);
                     ProfileRegistry.profiles.put(uuid, profile);
@@ -1143,17 +1143,17 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
                 int statusCode = service.getConnectionState();
                 switch (statusCode) {
-                    case 1:
-                    case 2:
+                    case OpenVpnService.STATE_CONNECTING:
+                    case OpenVpnService.STATE_CONFIGURING:
                     case 3:
                     case 6:
                         setDisconnectedUi(false);
                         break;
-                    case 4:
+                    case OpenVpnService.STATE_CONNECTED:
                         ((TextView) findViewById(R.id.status)).setText(StringDecryptor.decrypt(-11325386203200L));
                         setDisconnectedUi(false);
                         break;
-                    case 5:
+                    case OpenVpnService.STATE_DISCONNECTED:
                         ((TextView) findViewById(R.id.status)).setText(StringDecryptor.decrypt(-11346861039680L));
                         setDisconnectedUi(true);
                         break;
@@ -1161,7 +1161,7 @@ public class Main extends BaseActivity implements View.OnClickListener,
 
                         break;
                 }
-                if (statusCode == 4 && !rewardShown) {
+                if (statusCode == OpenVpnService.STATE_CONNECTED && !rewardShown) {
                     rewardShown = true;
 
                     if (settings.isTrial()) {
