@@ -105,10 +105,9 @@ public class Main extends BaseActivity implements View.OnClickListener,
     RadioGroup.OnCheckedChangeListener, AdapterView.OnItemSelectedListener, InjectorService.StatusListener,
     CompoundButton.OnCheckedChangeListener {
 
-    public static final int zero;
+    public static final int zero = 0;
 
     static {
-        zero = 0;
         StringDecryptor.decrypt(-11398400647232L);
     }
 
